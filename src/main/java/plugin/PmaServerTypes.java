@@ -1,0 +1,6 @@
+package plugin;
+
+public enum PmaServerTypes
+{
+    START, CORE, CLOUD
+}
