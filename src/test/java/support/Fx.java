@@ -96,8 +96,9 @@ public final class Fx
      */
     public static void runHistoQu()
     {
+        Stage main = host().getStage();
         MenuItem item = get(() -> {
-            MenuBar bar = (MenuBar) host().getStage().getScene().lookup(".menu-bar");
+            MenuBar bar = (MenuBar) main.getScene().lookup(".menu-bar");
             Menu extensions = bar.getMenus().stream().filter(m -> m.getText().equals("Extensions")).findFirst().orElseThrow();
             Menu histoqu = (Menu) extensions.getItems().stream().filter(m -> Objects.equals(m.getText(), "HistoQu")).findFirst().orElseThrow();
             return histoqu.getItems().stream().filter(m -> m.getText().equals("Run HistoQu")).findFirst().orElseThrow();

@@ -1,0 +1,83 @@
+package gui.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javafx.scene.Node;
+import javafx.scene.web.WebView;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import slideserver.SlideServer;
+
+import support.Fx;
+import support.Slides;
+
+class LoginCoreControllerTest
+{
+    private static SlideServer server;
+
+    @BeforeAll
+    static void startServer() throws Exception
+    {
+        server = Slides.start(Slides.USER, "2.0.0");
+    }
+
+    @AfterAll
+    static void stopServer()
+    {
+        server.stop();
+    }
+
+    private static void login(String url, String password)
+    {
+        Fx.runHistoQu();
+        Fx.fire("#coreButton");
+        Fx.type("#urlField", url);
+        Fx.type("#usernameField", Slides.USER);
+        Fx.type("#passwordField", password);
+        Fx.fire("#okButton");
+    }
+
+    @Test
+    void loginShowsTheServersFoldersAndIsSavedForTheNextVisit()
+    {
+        login(server.getUrl(), Slides.PASSWORD);
+        WebView tree = (WebView) Fx.find("#webViewer");
+        Fx.waitFor(() -> "Slides".equals(tree.getEngine().executeScript("document.getElementById('tree').textContent.replace(/\\W/g, '')")));
+
+        Fx.fire("#cancelButton");
+        Fx.fire("#coreButton");
+        assertEquals(server.getUrl(), Fx.text("#urlField"));
+        assertEquals(Slides.USER, Fx.text("#usernameField"));
+        assertEquals(Slides.PASSWORD, Fx.text("#passwordField"));
+    }
+
+    @Test
+    void refusedUnreachableAndOldServersShowAnErrorAndLeaveTheFormUsable() throws Exception
+    {
+        login(server.getUrl(), "wrong");
+        assertEquals("Failed to connect to PMA.Core!", Fx.error());
+        assertUsable();
+
+        SlideServer gone = Slides.start(null, "2.0.0");
+        gone.stop();
+        login(gone.getUrl(), Slides.PASSWORD);
+        assertEquals("Failed to connect to PMA.Core!", Fx.error());
+        assertUsable();
+
+        SlideServer old = Slides.start(null, "1.2.0");
+        login(old.getUrl(), Slides.PASSWORD);
+        assertTrue(Fx.error().contains("no longer supported"));
+        old.stop();
+        assertUsable();
+    }
+
+    private static void assertUsable()
+    {
+        Node ok = Fx.find("#okButton");
+        Fx.waitFor(() -> !ok.isDisabled());
+    }
+}

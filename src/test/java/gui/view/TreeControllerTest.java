@@ -1,0 +1,90 @@
+package gui.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gui.FrameManager;
+import gui.ViewState;
+
+import java.util.List;
+
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Label;
+import javafx.scene.image.ImageView;
+import javafx.scene.web.WebView;
+
+import org.controlsfx.control.CheckComboBox;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import plugin.PmaClient;
+import plugin.PmaServerTypes;
+import plugin.RoiRectangle;
+
+import slideserver.SlideServer;
+
+import support.Fx;
+import support.Slides;
+
+class TreeControllerTest
+{
+    private static SlideServer server;
+
+    @BeforeAll
+    static void startServer() throws Exception
+    {
+        server = Slides.start(Slides.USER, "2.0.0");
+    }
+
+    @AfterAll
+    static void stopServer()
+    {
+        server.stop();
+    }
+
+    private static String label(String selector)
+    {
+        Label label = (Label) Fx.find(selector);
+        return Fx.get(label::getText);
+    }
+
+    @Test
+    void selectedSlideOpensTheRoiViewWhoseOkHandsOnTheWholeSlideWithEveryChannel()
+    {
+        Fx.runHistoQu();
+        assertTrue(PmaClient.selectFileFromCore(server.getUrl(), Slides.USER, Slides.PASSWORD));
+        WebView tree = (WebView) Fx.find("#webViewer");
+        for (String name : List.of("Slides", "quad.png"))
+            Fx.waitFor(() -> tree.getEngine().executeScript("Array.prototype.some.call(document.querySelectorAll('span'),"
+                    + " function (s) { return s.textContent.endsWith('" + name + "') && (s.click(), true); })"));
+        Fx.fire("#okButton");
+
+        ImageView thumbnail = (ImageView) Fx.find("#thumbnailImage");
+        assertEquals("PMA.Core/Slides/quad.png", label("#slideLabel"));
+        Fx.waitFor(() -> thumbnail.getImage().getWidth() == 200);
+
+        Fx.fire("#okButton");
+        ChoiceBox<?> scaleBox = (ChoiceBox<?>) Fx.find("#scaleBox");
+        CheckComboBox<?> channels = (CheckComboBox<?>) Fx.find("#channelsBox");
+        assertEquals(List.of("Red", "Green", "Blue"), Fx.get(() -> List.copyOf(channels.getCheckModel().getCheckedItems())));
+        assertEquals(List.of("Small", "Medium", "Full"), Fx.get(() -> List.copyOf(scaleBox.getItems())));
+        assertEquals("1000x500", label("#sizeLabel"));
+        Fx.run(() -> scaleBox.getSelectionModel().select(2));
+        assertEquals("4000x2000", label("#sizeLabel"));
+    }
+
+    @Test
+    void cropViewOffersMediumOnlyWhenItShrinksAndSizesEveryRegion()
+    {
+        Fx.runHistoQu();
+        ViewState state = new ViewState(PmaServerTypes.CORE, server.getUrl(), "", "");
+        state.imageInfo = PmaClient.getImageInfo(server.getUrl(), PmaClient.login(false, server.getUrl(), Slides.USER, Slides.PASSWORD).getSessionId(), "Slides/quad.png");
+        state.rectangles = new RoiRectangle[] {new RoiRectangle(0, 0, 2000, 1000), new RoiRectangle(0, 0, 800, 1200)};
+        state.activeChannels = new int[] {0, 1, 2};
+        FrameManager.showCropSettingsView(state);
+        ChoiceBox<?> scaleBox = (ChoiceBox<?>) Fx.find("#scaleBox");
+        assertEquals(List.of("Small", "Full"), Fx.get(() -> List.copyOf(scaleBox.getItems())));
+        assertEquals("1000x500;400x600", label("#sizeLabel"));
+    }
+}
