@@ -3,10 +3,12 @@ package support;
 import gui.FrameManager;
 
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -16,7 +18,11 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -132,6 +138,22 @@ public final class Fx
     {
         TextInputControl field = (TextInputControl) find(selector);
         return get(field::getText);
+    }
+
+    /**
+     * Waits for count host windows with the title, closes them and answers their images.
+     */
+    public static List<Image> shown(String title, int count)
+    {
+        List<Stage> windows = waitFor(() -> {
+            List<Stage> titled = Window.getWindows().stream().filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle()))
+                    .map(Stage.class::cast).collect(Collectors.toList());
+            return titled.size() == count ? titled : null;
+        });
+        return get(() -> windows.stream().map(window -> {
+            window.close();
+            return ((ImageView) ((ScrollPane) ((BorderPane) window.getScene().getRoot()).getCenter()).getContent()).getImage();
+        }).collect(Collectors.toList()));
     }
 
     /**
