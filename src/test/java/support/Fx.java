@@ -2,9 +2,13 @@ package support;
 
 import gui.FrameManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +30,8 @@ import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import plugin.PmaClient;
+
 import wellatec.lib.gui.WellaTecGUI;
 
 /**
@@ -44,6 +50,18 @@ public final class Fx
         }
         Platform.startup(() -> {});
         Platform.setImplicitExit(false);
+    }
+
+    /**
+     * Sets a plain value in the settings file.
+     */
+    public static void setting(String key, String value) throws Exception
+    {
+        Properties prop = PmaClient.loadProps();
+        prop.setProperty(key, value);
+        try (OutputStream out = new FileOutputStream(new File(System.getProperty("user.home"), ".histoqu.properties"))) {
+            prop.store(out, null);
+        }
     }
 
     public static <T> T get(Callable<T> callable)
