@@ -1,9 +1,14 @@
 package plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.List;
 
+import javafx.scene.Node;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.image.Image;
 import javafx.scene.layout.GridPane;
@@ -59,5 +64,43 @@ class PmaClientTest
         assertEquals(List.of(1000.0, 500.0), List.of(image.getWidth(), image.getHeight()));
         assertEquals(List.of(0xFF0000, 0x000000, 0x0000FF, 0xFF00FF),
                      List.of(rgb(image, 250, 125), rgb(image, 750, 125), rgb(image, 250, 375), rgb(image, 750, 375)));
+    }
+
+    @Test
+    void importedFileOpensItsRegionsInTheirOwnWindowsAfterTheRenewedLogin() throws Exception
+    {
+        File file = Files.createTempFile("regions", ".obdania").toFile();
+        Files.writeString(file.toPath(), "{\"serverUrl\": \"" + server.getUrl() + "\", \"isCloud\": false, \"slide\": \"Slides/quad.png\","
+                + " \"scale\": 1, \"rectangles\": [{\"x\": 0, \"y\": 0, \"width\": 4000, \"height\": 2000},"
+                + " {\"x\": 2000, \"y\": 1000, \"width\": 2000, \"height\": 1000}], \"channels\": [1],"
+                + " \"openInDifferentWindows\": true, \"layer\": 0, \"timeFrame\": 0}");
+        Fx.runHistoQu();
+        PmaClient.openImportedFile(file);
+        Fx.type("#usernameField", Slides.USER);
+        Fx.type("#passwordField", "wrong");
+        Fx.fire("#okButton");
+        assertEquals("Failed to log in to " + server.getUrl() + "!", Fx.error());
+        Node ok = Fx.find("#okButton");
+        Fx.waitFor(() -> !ok.isDisabled());
+
+        Fx.type("#passwordField", Slides.PASSWORD);
+        Fx.fire("#okButton");
+        List<Image> images = Fx.shown("quad.png", 2);
+        images.sort(Comparator.comparing(Image::getWidth));
+        assertEquals(List.of(1000.0, 500.0, 2000.0, 1000.0),
+                     List.of(images.get(0).getWidth(), images.get(0).getHeight(), images.get(1).getWidth(), images.get(1).getHeight()));
+        assertEquals(List.of(0x000000, 0x00FF00, 0x00FF00),
+                     List.of(rgb(images.get(0), 250, 125), rgb(images.get(0), 750, 125), rgb(images.get(1), 1000, 500)));
+    }
+
+    @Test
+    void fileThatIsNotJsonShowsAnErrorOnly() throws Exception
+    {
+        File file = Files.createTempFile("broken", ".obdania").toFile();
+        Files.writeString(file.toPath(), "not json");
+        Fx.runHistoQu();
+        PmaClient.openImportedFile(file);
+        assertTrue(Fx.error().startsWith("Failed to read " + file.getName()));
+        Fx.find("#coreButton");
     }
 }

@@ -1,7 +1,5 @@
 package gui.view;
 
-import com.sun.javafx.stage.EmbeddedWindow;
-
 import gui.FrameManager;
 
 import java.io.File;
@@ -14,6 +12,7 @@ import javafx.fxml.Initializable;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.stage.FileChooser;
+import javafx.stage.Window;
 
 import org.json.JSONException;
 
@@ -59,9 +58,7 @@ public class RootLayoutController implements Initializable, IPmaController
         FileChooser fileChooser = new FileChooser();
         fileChooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("ObdaNia import files", "*.obdania"));
 
-        // The cast requires the scene to live in an EmbeddedWindow; any other window type throws
-        // ClassCastException.
-        EmbeddedWindow window = (EmbeddedWindow)((Node) event.getSource()).getScene().getWindow();
+        Window window = ((Node) event.getSource()).getScene().getWindow();
 
         //This method waits for the user to close the dialog and returns the selected file
         File file = fileChooser.showOpenDialog(window);
