@@ -27,6 +27,7 @@ import javafx.scene.control.TextInputControl;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -138,6 +139,15 @@ public final class Fx
     {
         return waitFor(() -> FrameManager.getStage() == null || FrameManager.getStage().getScene() == null
                 ? null : FrameManager.getStage().getScene().lookup(selector));
+    }
+
+    /**
+     * Waits for the tree view's page to list the text.
+     */
+    public static void waitForTree(String text)
+    {
+        WebView tree = (WebView) find("#webViewer");
+        waitFor(() -> tree.getEngine().executeScript("var t = document.getElementById('tree'); t ? t.textContent : ''").toString().contains(text));
     }
 
     public static void fire(String selector)

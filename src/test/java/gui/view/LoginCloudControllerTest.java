@@ -3,7 +3,6 @@ package gui.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import javafx.scene.Node;
-import javafx.scene.web.WebView;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,8 +33,7 @@ class LoginCloudControllerTest
         Fx.waitFor(() -> !ok.isDisabled());
 
         signIn(Slides.PASSWORD);
-        WebView tree = (WebView) Fx.find("#webViewer");
-        Fx.waitFor(() -> tree.getEngine().executeScript("document.getElementById('tree').textContent").toString().contains("Slides"));
+        Fx.waitForTree("Slides");
         Fx.fire("#cancelButton");
         Fx.fire("#cloudButton");
         assertEquals(Slides.USER, Fx.text("#usernameField"));

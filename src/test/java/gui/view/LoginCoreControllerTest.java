@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.scene.Node;
-import javafx.scene.web.WebView;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,8 +44,7 @@ class LoginCoreControllerTest
     void loginShowsTheServersFoldersAndIsSavedForTheNextVisit()
     {
         login(server.getUrl(), Slides.PASSWORD);
-        WebView tree = (WebView) Fx.find("#webViewer");
-        Fx.waitFor(() -> "Slides".equals(tree.getEngine().executeScript("document.getElementById('tree').textContent.replace(/\\W/g, '')")));
+        Fx.waitForTree("Slides");
 
         Fx.fire("#cancelButton");
         Fx.fire("#coreButton");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.scene.Node;
-import javafx.scene.web.WebView;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,8 +21,7 @@ class RootLayoutControllerTest
         Fx.setting("com.pathomation.startUrl", local.getUrl());
         Fx.runHistoQu();
         Fx.fire("#startButton");
-        WebView tree = (WebView) Fx.find("#webViewer");
-        Fx.waitFor(() -> tree.getEngine().executeScript("document.getElementById('tree').textContent").toString().contains("Slides"));
+        Fx.waitForTree("Slides");
 
         local.stop();
         Fx.runHistoQu();
