@@ -15,31 +15,13 @@ import javafx.scene.layout.GridPane;
 
 import network.CloudServerData;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import slideserver.SlideServer;
 
 import support.Fx;
 import support.Slides;
 
 class PmaClientTest
 {
-    private static SlideServer server;
-
-    @BeforeAll
-    static void startServer() throws Exception
-    {
-        server = Slides.start(Slides.USER, "2.0.0");
-    }
-
-    @AfterAll
-    static void stopServer()
-    {
-        server.stop();
-    }
-
     /**
      * The pixel at (x, y) in the image as RGB.
      */
@@ -49,11 +31,12 @@ class PmaClientTest
     }
 
     @Test
-    void continueAfterScaleShowsTheLoaderAndOpensTheRegionInTheHostWithTheCheckedChannels()
+    void continueAfterScaleShowsTheLoaderAndOpensTheRegionInTheHostWithTheCheckedChannels() throws Exception
     {
+        String url = Slides.server().getUrl();
         Fx.runHistoQu();
-        CloudServerData login = PmaClient.login(false, server.getUrl(), Slides.USER, Slides.PASSWORD);
-        ImageInfo info = PmaClient.getImageInfo(server.getUrl(), login.getSessionId(), "Slides/quad.png");
+        CloudServerData login = PmaClient.login(false, url, Slides.USER, Slides.PASSWORD);
+        ImageInfo info = PmaClient.getImageInfo(url, login.getSessionId(), "Slides/quad.png");
         PmaClient.continueAfterScale(Fx.host(), new RoiRectangle[] {new RoiRectangle(1000, 500, 2000, 1000)}, new Integer[] {0, 2}, false, 0.5,
                                      PmaServerTypes.CORE, "Slides/quad.png", login.getSessionId(), info, false, 0, 0);
 
@@ -69,8 +52,9 @@ class PmaClientTest
     @Test
     void importedFileOpensItsRegionsInTheirOwnWindowsAfterTheRenewedLogin() throws Exception
     {
+        String url = Slides.server().getUrl();
         File file = Files.createTempFile("regions", ".obdania").toFile();
-        Files.writeString(file.toPath(), "{\"serverUrl\": \"" + server.getUrl() + "\", \"isCloud\": false, \"slide\": \"Slides/quad.png\","
+        Files.writeString(file.toPath(), "{\"serverUrl\": \"" + url + "\", \"isCloud\": false, \"slide\": \"Slides/quad.png\","
                 + " \"scale\": 1, \"rectangles\": [{\"x\": 0, \"y\": 0, \"width\": 4000, \"height\": 2000},"
                 + " {\"x\": 2000, \"y\": 1000, \"width\": 2000, \"height\": 1000}], \"channels\": [1],"
                 + " \"openInDifferentWindows\": true, \"layer\": 0, \"timeFrame\": 0}");
@@ -79,7 +63,7 @@ class PmaClientTest
         Fx.type("#usernameField", Slides.USER);
         Fx.type("#passwordField", "wrong");
         Fx.fire("#okButton");
-        assertEquals("Failed to log in to " + server.getUrl() + "!", Fx.error());
+        assertEquals("Failed to log in to " + url + "!", Fx.error());
         Node ok = Fx.find("#okButton");
         Fx.waitFor(() -> !ok.isDisabled());
 

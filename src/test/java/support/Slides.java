@@ -19,6 +19,17 @@ public final class Slides
     public static final String USER = "ana";
     public static final String PASSWORD = "secret";
     private static File folder;
+    private static SlideServer server;
+
+    /**
+     * The stand-in that knows USER, started once.
+     */
+    public static SlideServer server() throws Exception
+    {
+        if (server == null)
+            server = start(USER, "2.0.0");
+        return server;
+    }
 
     /**
      * A stand-in that knows USER, or with a null user one that lets anyone in.

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.scene.Node;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import slideserver.SlideServer;
@@ -16,20 +14,6 @@ import support.Slides;
 
 class LoginCoreControllerTest
 {
-    private static SlideServer server;
-
-    @BeforeAll
-    static void startServer() throws Exception
-    {
-        server = Slides.start(Slides.USER, "2.0.0");
-    }
-
-    @AfterAll
-    static void stopServer()
-    {
-        server.stop();
-    }
-
     private static void login(String url, String password)
     {
         Fx.runHistoQu();
@@ -41,14 +25,15 @@ class LoginCoreControllerTest
     }
 
     @Test
-    void loginShowsTheServersFoldersAndIsSavedForTheNextVisit()
+    void loginShowsTheServersFoldersAndIsSavedForTheNextVisit() throws Exception
     {
-        login(server.getUrl(), Slides.PASSWORD);
+        String url = Slides.server().getUrl();
+        login(url, Slides.PASSWORD);
         Fx.waitForTree("Slides");
 
         Fx.fire("#cancelButton");
         Fx.fire("#coreButton");
-        assertEquals(server.getUrl(), Fx.text("#urlField"));
+        assertEquals(url, Fx.text("#urlField"));
         assertEquals(Slides.USER, Fx.text("#usernameField"));
         assertEquals(Slides.PASSWORD, Fx.text("#passwordField"));
     }
@@ -56,7 +41,8 @@ class LoginCoreControllerTest
     @Test
     void refusedUnreachableAndOldServersShowAnErrorAndLeaveTheFormUsable() throws Exception
     {
-        login(server.getUrl(), "wrong");
+        String url = Slides.server().getUrl();
+        login(url, "wrong");
         assertEquals("Failed to connect to PMA.Core!", Fx.error());
         assertUsable();
 

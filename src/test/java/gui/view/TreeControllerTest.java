@@ -14,35 +14,17 @@ import javafx.scene.image.ImageView;
 import javafx.scene.web.WebView;
 
 import org.controlsfx.control.CheckComboBox;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import plugin.PmaClient;
 import plugin.PmaServerTypes;
 import plugin.RoiRectangle;
 
-import slideserver.SlideServer;
-
 import support.Fx;
 import support.Slides;
 
 class TreeControllerTest
 {
-    private static SlideServer server;
-
-    @BeforeAll
-    static void startServer() throws Exception
-    {
-        server = Slides.start(Slides.USER, "2.0.0");
-    }
-
-    @AfterAll
-    static void stopServer()
-    {
-        server.stop();
-    }
-
     private static String label(String selector)
     {
         Label label = (Label) Fx.find(selector);
@@ -50,10 +32,11 @@ class TreeControllerTest
     }
 
     @Test
-    void selectedSlideOpensTheRoiViewWhoseOkHandsOnTheWholeSlideWithEveryChannel()
+    void selectedSlideOpensTheRoiViewWhoseOkHandsOnTheWholeSlideWithEveryChannel() throws Exception
     {
+        String url = Slides.server().getUrl();
         Fx.runHistoQu();
-        assertTrue(PmaClient.selectFileFromCore(server.getUrl(), Slides.USER, Slides.PASSWORD));
+        assertTrue(PmaClient.selectFileFromCore(url, Slides.USER, Slides.PASSWORD));
         WebView tree = (WebView) Fx.find("#webViewer");
         for (String name : List.of("Slides", "quad.png"))
             Fx.waitFor(() -> tree.getEngine().executeScript("Array.prototype.some.call(document.querySelectorAll('span'),"
@@ -75,11 +58,12 @@ class TreeControllerTest
     }
 
     @Test
-    void cropViewOffersMediumOnlyWhenItShrinksAndSizesEveryRegion()
+    void cropViewOffersMediumOnlyWhenItShrinksAndSizesEveryRegion() throws Exception
     {
+        String url = Slides.server().getUrl();
         Fx.runHistoQu();
-        ViewState state = new ViewState(PmaServerTypes.CORE, server.getUrl(), "", "");
-        state.imageInfo = PmaClient.getImageInfo(server.getUrl(), PmaClient.login(false, server.getUrl(), Slides.USER, Slides.PASSWORD).getSessionId(), "Slides/quad.png");
+        ViewState state = new ViewState(PmaServerTypes.CORE, url, "", "");
+        state.imageInfo = PmaClient.getImageInfo(url, PmaClient.login(false, url, Slides.USER, Slides.PASSWORD).getSessionId(), "Slides/quad.png");
         state.rectangles = new RoiRectangle[] {new RoiRectangle(0, 0, 2000, 1000), new RoiRectangle(0, 0, 800, 1200)};
         state.activeChannels = new int[] {0, 1, 2};
         FrameManager.showCropSettingsView(state);
