@@ -31,22 +31,32 @@ class TreeControllerTest
         return Fx.get(label::getText);
     }
 
+    /**
+     * Clicks each name in the tree page, then OK.
+     */
+    private static void open(String... names)
+    {
+        WebView tree = (WebView) Fx.find("#webViewer");
+        for (String name : names)
+            Fx.waitFor(() -> tree.getEngine().executeScript("Array.prototype.some.call(document.querySelectorAll('span'),"
+                    + " function (s) { return s.textContent.endsWith('" + name + "') && (s.click(), true); })"));
+        Fx.fire("#okButton");
+    }
+
     @Test
-    void selectedSlideOpensTheRoiViewWhoseOkHandsOnTheWholeSlideWithEveryChannel() throws Exception
+    void selectedSlideOpensTheRoiViewWhoseBackReopensItsFolderAndWhoseOkHandsOnTheWholeSlide() throws Exception
     {
         String url = Slides.server().getUrl();
         Fx.runHistoQu();
         assertTrue(PmaClient.selectFileFromCore(url, Slides.USER, Slides.PASSWORD));
-        WebView tree = (WebView) Fx.find("#webViewer");
-        for (String name : List.of("Slides", "quad.png"))
-            Fx.waitFor(() -> tree.getEngine().executeScript("Array.prototype.some.call(document.querySelectorAll('span'),"
-                    + " function (s) { return s.textContent.endsWith('" + name + "') && (s.click(), true); })"));
-        Fx.fire("#okButton");
-
+        open("Slides", "quad.png");
         ImageView thumbnail = (ImageView) Fx.find("#thumbnailImage");
         assertEquals("PMA.Core/Slides/quad.png", label("#slideLabel"));
         Fx.waitFor(() -> thumbnail.getImage().getWidth() == 200);
 
+        Fx.fire("#backButton");
+        open("quad.png");
+        Fx.find("#thumbnailImage");
         Fx.fire("#okButton");
         ChoiceBox<?> scaleBox = (ChoiceBox<?>) Fx.find("#scaleBox");
         CheckComboBox<?> channels = (CheckComboBox<?>) Fx.find("#channelsBox");
