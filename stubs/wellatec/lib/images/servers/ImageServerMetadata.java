@@ -13,7 +13,6 @@ public class ImageServerMetadata {
     private int preferredTileWidth;
     private int preferredTileHeight;
     private double pixelWidthMicrons = Double.NaN;
-    private double pixelHeightMicrons = Double.NaN;
 
     public String getName() { return name; }
 
@@ -28,8 +27,6 @@ public class ImageServerMetadata {
     public int getPreferredTileHeight() { return preferredTileHeight; }
 
     public double getPixelWidthMicrons() { return pixelWidthMicrons; }
-
-    public double getPixelHeightMicrons() { return pixelHeightMicrons; }
 
     public static class ImageResolutionLevel {
         private final int width;
@@ -101,7 +98,6 @@ public class ImageServerMetadata {
 
         public Builder pixelSizeMicrons(double pixelWidth, double pixelHeight) {
             metadata.pixelWidthMicrons = pixelWidth;
-            metadata.pixelHeightMicrons = pixelHeight;
             return this;
         }
 
