@@ -1,12 +1,14 @@
 package plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.scene.Node;
 import javafx.scene.control.ProgressBar;
@@ -41,8 +43,10 @@ class PmaClientTest
                                      PmaServerTypes.CORE, "Slides/quad.png", login.getSessionId(), info, false, 0, 0);
 
         GridPane grid = (GridPane) Fx.find("#gridPane");
+        AtomicBoolean offFxThread = Fx.changedOffFxThread(((ProgressBar) Fx.find(".progress-bar")).progressProperty());
         Fx.waitFor(() -> grid.getChildren().stream().filter(ProgressBar.class::isInstance)
                 .allMatch(bar -> ((ProgressBar) bar).getProgress() == 1) && grid.getChildren().size() == 6);
+        assertFalse(offFxThread.get());
         Image image = Fx.shown("quad.png", 1).get(0);
         assertEquals(List.of(1000.0, 500.0), List.of(image.getWidth(), image.getHeight()));
         assertEquals(List.of(0xFF0000, 0x000000, 0x0000FF, 0xFF00FF),
@@ -62,10 +66,12 @@ class PmaClientTest
         PmaClient.openImportedFile(file);
         Fx.type("#usernameField", Slides.USER);
         Fx.type("#passwordField", "wrong");
+        Node ok = Fx.find("#okButton");
+        AtomicBoolean offFxThread = Fx.changedOffFxThread(ok.disableProperty());
         Fx.fire("#okButton");
         assertEquals("Failed to log in to " + url + "!", Fx.error());
-        Node ok = Fx.find("#okButton");
         Fx.waitFor(() -> !ok.isDisabled());
+        assertFalse(offFxThread.get());
 
         Fx.type("#passwordField", Slides.PASSWORD);
         Fx.fire("#okButton");

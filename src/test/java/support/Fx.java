@@ -12,9 +12,11 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -82,6 +84,19 @@ public final class Fx
             runnable.run();
             return null;
         });
+    }
+
+    /**
+     * Watches the value from now on and answers whether it has changed off the FX thread.
+     */
+    public static AtomicBoolean changedOffFxThread(ObservableValue<?> value)
+    {
+        AtomicBoolean off = new AtomicBoolean();
+        run(() -> value.addListener((observable, was, is) -> {
+            if (!Platform.isFxApplicationThread())
+                off.set(true);
+        }));
+        return off;
     }
 
     /**

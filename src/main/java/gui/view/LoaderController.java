@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.ResourceBundle;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -73,7 +74,7 @@ public class LoaderController implements Initializable, IPmaController
                     models.forEach(model -> {
                         final double progress = model.getProgress();
                         ProgressBar progressBar = progressBars.get(model.getIndex());
-                        progressBar.setProgress(progress);
+                        Platform.runLater(() -> progressBar.setProgress(progress));
                         // A tile counts as pending until current equals total. A total of 0 is
                         // also treated as pending, so the loop keeps polling until the tile
                         // reports a real total.

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -94,8 +95,10 @@ public class LoginCloudController implements Initializable, IPmaController
                 else
                     error = "Failed to connect to My Pathomation!";
                 FrameManager.showError("HistoQu Connection error", error);
-                loader.setVisible(false);
-                okButton.setDisable(false);
+                Platform.runLater(() -> {
+                    loader.setVisible(false);
+                    okButton.setDisable(false);
+                });
             }
         });
         thread.start();

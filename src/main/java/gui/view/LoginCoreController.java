@@ -6,6 +6,7 @@ import java.net.URL;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -93,8 +94,10 @@ public class LoginCoreController implements Initializable, IPmaController
                 // without a dot, goes on to login.
                 if (version.startsWith("1.")) {
                     FrameManager.showError("HistoQu Connection error", "PMA.Core 1.X version is no longer supported. PMA.Core 2 version required.");
-                    loader.setVisible(false);
-                    okButton.setDisable(false);
+                    Platform.runLater(() -> {
+                        loader.setVisible(false);
+                        okButton.setDisable(false);
+                    });
                     return;
                 }
 
@@ -115,8 +118,10 @@ public class LoginCoreController implements Initializable, IPmaController
      */
     private void showConnectionError() {
         FrameManager.showError("HistoQu Connection error", "Failed to connect to PMA.Core!");
-        loader.setVisible(false);
-        okButton.setDisable(false);
+        Platform.runLater(() -> {
+            loader.setVisible(false);
+            okButton.setDisable(false);
+        });
     }
 
     @FXML

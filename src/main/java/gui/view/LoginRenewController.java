@@ -6,6 +6,7 @@ import java.net.URL;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -115,8 +116,10 @@ public class LoginRenewController implements Initializable, IPmaController
     private void showError(String error)
     {
         FrameManager.showError("HistoQu Connection error", error);
-        loader.setVisible(false);
-        okButton.setDisable(false);
+        Platform.runLater(() -> {
+            loader.setVisible(false);
+            okButton.setDisable(false);
+        });
     }
 
     @FXML

@@ -1,6 +1,9 @@
 package gui.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.scene.Node;
 
@@ -13,11 +16,13 @@ import support.Slides;
 
 class LoginCloudControllerTest
 {
-    private static void signIn(String password)
+    private static AtomicBoolean signIn(String password)
     {
         Fx.type("#usernameField", Slides.USER);
         Fx.type("#passwordField", password);
+        AtomicBoolean offFxThread = Fx.changedOffFxThread(Fx.find("#okButton").disableProperty());
         Fx.fire("#okButton");
+        return offFxThread;
     }
 
     @Test
@@ -27,10 +32,11 @@ class LoginCloudControllerTest
         Fx.setting("com.pathomation.cloudUrl", cloud.getUrl());
         Fx.runHistoQu();
         Fx.fire("#cloudButton");
-        signIn("wrong");
+        AtomicBoolean offFxThread = signIn("wrong");
         assertEquals("Failed to connect to My Pathomation!\nReason: Wrong user name or password", Fx.error());
         Node ok = Fx.find("#okButton");
         Fx.waitFor(() -> !ok.isDisabled());
+        assertFalse(offFxThread.get());
 
         signIn(Slides.PASSWORD);
         Fx.waitForTree("Slides");

@@ -1,7 +1,10 @@
 package gui.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.scene.Node;
 
@@ -14,6 +17,8 @@ import support.Slides;
 
 class LoginCoreControllerTest
 {
+    private static AtomicBoolean offFxThread;
+
     private static void login(String url, String password)
     {
         Fx.runHistoQu();
@@ -21,6 +26,7 @@ class LoginCoreControllerTest
         Fx.type("#urlField", url);
         Fx.type("#usernameField", Slides.USER);
         Fx.type("#passwordField", password);
+        offFxThread = Fx.changedOffFxThread(Fx.find("#okButton").disableProperty());
         Fx.fire("#okButton");
     }
 
@@ -63,5 +69,6 @@ class LoginCoreControllerTest
     {
         Node ok = Fx.find("#okButton");
         Fx.waitFor(() -> !ok.isDisabled());
+        assertFalse(offFxThread.get());
     }
 }
