@@ -14,6 +14,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -78,7 +79,7 @@ public class PmaCoreServerBuilder implements ImageServerBuilder<BufferedImage> {
 
     private String getQueryParameter(URI uri, String parameter) {
 
-        String query = uri.getQuery();
+        String query = uri.getRawQuery();
         if (query == null) return null;
 
         // A repeated key keeps its last value; an absent key or query gives null.
@@ -86,6 +87,7 @@ public class PmaCoreServerBuilder implements ImageServerBuilder<BufferedImage> {
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
+            if (idx < 0) continue;
             query_pairs.put(URLDecoder.decode(pair.substring(0, idx), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(idx + 1), StandardCharsets.UTF_8));
         }
 
@@ -121,12 +123,13 @@ public class PmaCoreServerBuilder implements ImageServerBuilder<BufferedImage> {
     }
 
     private static String getResponseString(URLConnection conn) throws IOException {
-        Reader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
-        StringBuilder sb = new StringBuilder();
-        // Reads one char at a time as UTF-8 until the end of the stream.
-        for (int c; (c = in.read()) >= 0; )
-            sb.append((char) c);
-        return sb.toString();
+        try (Reader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+            StringBuilder sb = new StringBuilder();
+            // Reads one char at a time as UTF-8 until the end of the stream.
+            for (int c; (c = in.read()) >= 0; )
+                sb.append((char) c);
+            return sb.toString();
+        }
     }
 
     /**
@@ -161,15 +164,15 @@ public class PmaCoreServerBuilder implements ImageServerBuilder<BufferedImage> {
 
             // For a base path /core/ this gives /core/api/json/GetImageInfo with sessionID and
             // pathOrUid in the query. This URI constructor quotes characters that are illegal in a
-            // path or query, such as spaces.
+            // path, such as spaces; the query values are URL-encoded since they may hold '&' or '+'.
             URI realUri = new URI(realServerUrl);
 
             realUri = new URI(realUri.getScheme(), realUri.getAuthority(),
                     trimTrailingSlash(realUri.getPath()) + "/api/json/GetImageInfo",
-                    "sessionID=" + sessionId + "&pathOrUid=" + path,
-                    realUri.getFragment());
+                    null, null);
 
-            String url = realUri.toString();
+            String url = realUri + "?sessionID=" + URLEncoder.encode(sessionId, StandardCharsets.UTF_8)
+                    + "&pathOrUid=" + URLEncoder.encode(path, StandardCharsets.UTF_8);
 
             String result = this.readUrl(url);
             // Gson turns a null response into null, so a failed request fails on has() and the

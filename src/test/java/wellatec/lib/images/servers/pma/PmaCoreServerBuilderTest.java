@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +44,23 @@ class PmaCoreServerBuilderTest
         assertTrue(lacking.getBuilders().isEmpty());
         assertEquals(0f, builder.checkImageSupport(new URI(uri.replace("&sessionId=", "&session="))).getSupportLevel());
         assertEquals(0f, builder.checkImageSupport(new URI(uri.replace("histoqu.slide", "other.slide"))).getSupportLevel());
+        server.stop();
+    }
+
+    @Test
+    void slideWhoseNameHoldsQueryCharactersIsFound() throws Exception
+    {
+        File folder = Files.createTempDirectory("slides").toFile();
+        new File(folder, "Slides").mkdir();
+        ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "Slides/a&b+c=d.png"));
+        SlideServer server = new SlideServer(folder, 0, null, null, "2.0.0", 0.5);
+        String session = PmaClient.login(false, server.getUrl(), "", "").getSessionId();
+        String uri = "histoqu://histoqu.slide/?serverUrl=" + URLEncoder.encode(server.getUrl(), StandardCharsets.UTF_8) + "&sessionId=" + session
+                + "&path=" + URLEncoder.encode("Slides/a&b+c=d.png", StandardCharsets.UTF_8)
+                + "&x=0&y=0&width=8&height=4&scale=1&type=core&channels=0,1,2&timeframe=0&layer=0";
+
+        ImageServerBuilder.UriImageSupport<BufferedImage> support = new PmaCoreServerBuilder().checkImageSupport(new URI(uri));
+        assertEquals(1, support.getBuilders().size());
         server.stop();
     }
 
