@@ -45,10 +45,10 @@ public class FrameManager
      * Must be called before any show, hide or setVisible method, because those use the stage
      * without a null check.
      */
-    public static void setData(WellaTecGUI qp, Stage st)
+    public static void setData(WellaTecGUI wellatec, Stage stage)
     {
-        wellatec = qp;
-        stage = st;
+        FrameManager.wellatec = wellatec;
+        FrameManager.stage = stage;
     }
 
     /**

@@ -102,10 +102,10 @@ public class CropSettingsController implements Initializable, IPmaController
      * FrameManager calls this after FXML injection. The state must carry imageInfo, rectangles and
      * activeChannels. With no rectangles, maxDimension stays 0 and 1000.0 / 0 gives Infinity.
      */
-    public void setParams(ViewState state, WellaTecGUI qp)
+    public void setParams(ViewState state, WellaTecGUI wellatec)
     {
         this.state = state;
-        wellatec = qp;
+        this.wellatec = wellatec;
         serverLabel.setText(DescHelper.getServerDesc(state.serverType));
         slideLabel.setText(state.imageInfo.getFilename());
         this.rectangles = state.rectangles;
