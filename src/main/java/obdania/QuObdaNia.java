@@ -15,14 +15,13 @@ import org.controlsfx.control.action.Action;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import wellatec.imagej.gui.IJExtension;
 import wellatec.lib.gui.ActionTools;
 import wellatec.lib.gui.WellaTecGUI;
 import wellatec.lib.gui.extensions.WellaTecExtension;
 import wellatec.lib.gui.tools.IconFactory;
 
 public class QuObdaNia implements WellaTecExtension{
-    private static final Logger logger = LoggerFactory.getLogger(IJExtension.class);
+    private static final Logger logger = LoggerFactory.getLogger(QuObdaNia.class);
     
 	@Override
     public void installExtension(WellaTecGUI wellatec) {
