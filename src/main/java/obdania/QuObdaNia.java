@@ -86,8 +86,7 @@ public class QuObdaNia implements WellaTecExtension{
      
     private InputStream getResourceAsStream(String resource) {
         // Looks up through this class's own loader, not the thread context loader.
-        final InputStream in = getClass().getClassLoader().getResourceAsStream(resource);
-        return in;
+        return getClass().getClassLoader().getResourceAsStream(resource);
     }
 
     private ClassLoader getContextClassLoader() {

@@ -7,8 +7,6 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ResourceBundle;
 
-import javafx.beans.value.ChangeListener;
-import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Worker;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -66,7 +64,6 @@ public class TreeController implements Initializable, IPmaController {
             URL url = TreeController.class.getResource("/gui/view/pmaUiTree.html");
             String webUrl = url.toURI().toString();
             webEngine.getLoadWorker().stateProperty().addListener(
-                    (ChangeListener<Worker.State>)
                             (observable, oldValue, newValue) -> {
                                 if (Worker.State.SUCCEEDED == newValue) {
                                     JSObject window = (JSObject) webEngine.executeScript("window");

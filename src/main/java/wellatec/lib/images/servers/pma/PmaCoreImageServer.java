@@ -129,8 +129,6 @@ public class PmaCoreImageServer extends AbstractTileableImageServer {
 
     @Override
     protected BufferedImage readTile(TileRequest tileRequest) throws IOException {
-        String channelsId = this.channels;
-
         // Converts level pixels to source pixels: scale 0.5 at downsample 2 gives 0.25, so tile x
         // 1000 maps to source x 4000 plus the region origin.
         double scale = this.scale / tileRequest.getDownsample();
@@ -141,7 +139,7 @@ public class PmaCoreImageServer extends AbstractTileableImageServer {
 
         // Session and path are URL-encoded since they may hold '&' or '/'. Timeframe, layer and
         // channels go in unchanged, and scale prints as a double such as 0.25.
-        String query = String.format("/Region?sessionID=%s&PathOrUid=%s&timeframe=%s&layer=%s&channels=%s&x=%d&y=%d&width=%d&height=%d&scale=%s", URLEncoder.encode(this.sessionId, StandardCharsets.UTF_8), URLEncoder.encode(this.path, StandardCharsets.UTF_8), this.timeframe, this.layer, channelsId, x, y, width, height, scale);
+        String query = String.format("/Region?sessionID=%s&PathOrUid=%s&timeframe=%s&layer=%s&channels=%s&x=%d&y=%d&width=%d&height=%d&scale=%s", URLEncoder.encode(this.sessionId, StandardCharsets.UTF_8), URLEncoder.encode(this.path, StandardCharsets.UTF_8), this.timeframe, this.layer, this.channels, x, y, width, height, scale);
 
         // Trimming leaves a single slash before /Region even if baseUrl ends with one or more.
         URL url = new URL(trimTrailingSlash(this.baseUrl) + query);

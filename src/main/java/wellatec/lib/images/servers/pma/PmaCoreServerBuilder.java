@@ -221,9 +221,7 @@ public class PmaCoreServerBuilder implements ImageServerBuilder<BufferedImage> {
                 imageChannels.add(imageChannel);
             }
 
-            PmaSlideInfo info = new PmaSlideInfo(width, height, maxZoomLevel, tileSize, physicalSize, micrometresPerPixelX, micrometresPerPixelY, timeframesCount, layersCount, imageChannels, filename);
-
-            return info;
+            return new PmaSlideInfo(width, height, maxZoomLevel, tileSize, physicalSize, micrometresPerPixelX, micrometresPerPixelY, timeframesCount, layersCount, imageChannels, filename);
         } catch (Exception e) {
             return null;
         }
